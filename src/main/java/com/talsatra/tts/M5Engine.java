@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reference caches and sessions live in unsynchronized fields shared by all calls.
+ * Reference caches and sessions are shared by all calls; synthesize and close are synchronized on the engine.
  */
 public final class M5Engine implements AutoCloseable {
     public static final String MODEL_ID = "m5-tts-50m-compact-v1";
@@ -142,8 +142,8 @@ public final class M5Engine implements AutoCloseable {
         }
     }
 
-    public long[] synthesize(String input, String explicitTranscript, float[] reference,
-                             BooleanSupplier cancelled, Sink sink) throws Exception {
+    public synchronized long[] synthesize(String input, String explicitTranscript, float[] reference,
+                                          BooleanSupplier cancelled, Sink sink) throws Exception {
         String text = input;
         // The reference must be 1 s to 10.1 s of 24 kHz audio (24000..242400 samples); text is
         // capped at 2000 UTF-16 chars.
@@ -198,7 +198,7 @@ public final class M5Engine implements AutoCloseable {
         // A reference transcript without final punctuation gets a terminator so it reads as a
         // finished sentence before the target text.
         if (!ref.isEmpty() && "。！？，.!?,;；".indexOf(ref.charAt(ref.length() - 1)) < 0)
-            ref += ("Chinese".equals(language)) ? "。" : ". ";
+            ref += ("Chinese".equals(language)) ? "。" : ".";
         // Chinese and Japanese are joined without a space; an empty reference adds no separator.
         String join = ref.isEmpty() || "Chinese".equals(language) || "Japanese".equals(language) ? "" : " ";
         int[] ids = tokenizer.encode(prefix + ref + join + text);
@@ -493,7 +493,7 @@ public final class M5Engine implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // Close failures are ignored so every session gets closed.
         for (OrtSession session : new OrtSession[]{decoder, depth, backbone})
             if (session != null) try { session.close(); } catch (OrtException ignored) {}
