@@ -464,11 +464,11 @@ public final class M5Engine implements AutoCloseable {
         return output;
     }
 
-    private static void check(BooleanSupplier cancelled) {
+    static void check(BooleanSupplier cancelled) {
         if (cancelled.getAsBoolean()) throw new CancellationException();
     }
 
-    private static OnnxTensor tensor(OrtSession.Result result, String name) throws IOException {
+    static OnnxTensor tensor(OrtSession.Result result, String name) throws IOException {
         OnnxValue value = result.get(name).orElse(null);
         if (!(value instanceof OnnxTensor)) throw new IOException("Missing model output: " + name);
         return (OnnxTensor) value;

@@ -1,16 +1,13 @@
 package com.talsatra.tts;
 
 import ai.onnxruntime.OnnxTensor;
-import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
 import ai.onnxruntime.OrtSession.SessionOptions;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.FloatBuffer;
 import java.util.Collections;
-import java.util.concurrent.CancellationException;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -29,15 +26,14 @@ final class ReferenceTranscriber {
         try (OrtSession session = env.createSession(new File(root, "transcriber.onnx").getPath(), options);
              OnnxTensor audio = OnnxTensor.createTensor(env, FloatBuffer.wrap(reference),
                      new long[]{1, reference.length})) {
-            if (cancelled.getAsBoolean()) throw new CancellationException();
+            M5Engine.check(cancelled);
             try (OrtSession.Result result = session.run(Collections.singletonMap("audio", audio))) {
-                if (cancelled.getAsBoolean()) throw new CancellationException();
-                OnnxValue logits = result.get("logits").orElse(null);
-                if (!(logits instanceof OnnxTensor)) throw new IOException("Missing model output: logits");
+                M5Engine.check(cancelled);
+                float[][][] logits = (float[][][]) M5Engine.tensor(result, "logits").getValue();
                 // Greedy CTC: the best id per frame, repeats collapsed, the blank (id 0) dropped.
                 StringBuilder text = new StringBuilder();
                 int previous = 0;
-                for (float[] frame : ((float[][][]) logits.getValue())[0]) {
+                for (float[] frame : logits[0]) {
                     int best = 0;
                     for (int i = 1; i < frame.length; i++) if (frame[i] > frame[best]) best = i;
                     if (best != 0 && best != previous) text.append(tokens.getString(best));
