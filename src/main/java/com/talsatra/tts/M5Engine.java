@@ -118,7 +118,7 @@ public final class M5Engine implements AutoCloseable {
             // The encoder session is built per call and discarded, so no arena is kept.
             options.setCPUArenaAllocator(false);
             try (OrtSession encoder = env.createSession(new File(root, "codec_encoder.onnx").getPath(), options);
-                 OrtSession.Result result = encoder.run(Collections.<String, OnnxTensor>singletonMap("audio", audio))) {
+                 OrtSession.Result result = encoder.run(Collections.singletonMap("audio", audio))) {
                 OnnxTensor codes = (OnnxTensor) result.get(0);
                 long[] shape = codes.getInfo().getShape();
                 // One code frame per HOP samples, rounded up: 24000 samples give 13 frames.
@@ -142,9 +142,8 @@ public final class M5Engine implements AutoCloseable {
         }
     }
 
-    public synchronized long[] synthesize(String input, String explicitTranscript, float[] reference,
+    public synchronized long[] synthesize(String text, String explicitTranscript, float[] reference,
                                           BooleanSupplier cancelled, Sink sink) throws Exception {
-        String text = input;
         // The reference must be 1 s to 10.1 s of 24 kHz audio (24000..242400 samples); text is
         // capped at 2000 UTF-16 chars.
         if (text.trim().isEmpty() || text.length() > 2000 || explicitTranscript.length() > 2750
@@ -198,14 +197,13 @@ public final class M5Engine implements AutoCloseable {
         // A reference transcript without final punctuation gets a terminator so it reads as a
         // finished sentence before the target text.
         if (!ref.isEmpty() && "。！？，.!?,;；".indexOf(ref.charAt(ref.length() - 1)) < 0)
-            ref += ("Chinese".equals(language)) ? "。" : ".";
+            ref += "Chinese".equals(language) ? "。" : ".";
         // Chinese and Japanese are joined without a space; an empty reference adds no separator.
         String join = ref.isEmpty() || "Chinese".equals(language) || "Japanese".equals(language) ? "" : " ";
         int[] ids = tokenizer.encode(prefix + ref + join + text);
         int baseLength = ids.length + refCodes.length;
-        int maxFrames = MAX_FRAMES;
         // Prompt plus reference frames plus the full 500-frame budget must fit in 2048 positions.
-        if (baseLength + maxFrames > 2048) throw new IllegalArgumentException("Speech context is too long");
+        if (baseLength + MAX_FRAMES > 2048) throw new IllegalArgumentException("Speech context is too long");
         FloatBuffer hiddenData = floats(baseLength * DIM);
         for (int id : ids) textRows.put(id, hiddenData);
         for (long[] codes : refCodes) {
@@ -229,7 +227,7 @@ public final class M5Engine implements AutoCloseable {
              OnnxTensor noEos = OnnxTensor.createTensor(env, new boolean[]{false});
              OnnxTensor allowEos = OnnxTensor.createTensor(env, new boolean[]{true});
              CodecState codec = new CodecState()) {
-            for (int step = 0; step < maxFrames; step++) {
+            for (int step = 0; step < MAX_FRAMES; step++) {
                 check(cancelled);
                 // Step 0 feeds the whole prompt at positions 0..baseLength-1; each later step
                 // feeds one frame, so step 1 sits at position baseLength, step 2 at baseLength+1.
@@ -275,10 +273,9 @@ public final class M5Engine implements AutoCloseable {
                     frame[book] = Math.max(0, Math.min(VOCAB - 4, raw - 1));
                 }
                 if (!eos) frames[pending++] = frame;
-                int stop = eos ? 1 : 0;
                 // A chunk is decoded when 8 frames are pending or at end of speech with leftovers;
                 // an end frame itself is never decoded.
-                if (pending == CHUNK || (stop != 0 && pending > 0)) {
+                if (pending == CHUNK || (eos && pending > 0)) {
                     check(cancelled);
                     // Before the first real chunk, the decoder is run on up to the last 8
                     // reference frames and the audio is discarded, so generated speech continues
@@ -292,7 +289,7 @@ public final class M5Engine implements AutoCloseable {
                     output.append(codec.decode(frames, pending));
                     pending = 0;
                 }
-                if (stop != 0) return;
+                if (eos) return;
             }
             // 500 frames without end of speech is 40 s of audio at 1920 samples per frame.
             throw new IOException("Speech generation exceeded its frame budget");
