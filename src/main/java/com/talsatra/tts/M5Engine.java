@@ -233,14 +233,14 @@ public final class M5Engine implements AutoCloseable {
                 // feeds one frame, so step 1 sits at position baseLength, step 2 at baseLength+1.
                 long[] positions = step == 0 ? new long[baseLength] : new long[]{baseLength + step - 1L};
                 if (step == 0) for (int i = 0; i < positions.length; i++) positions[i] = i;
-                try (OnnxTensor ids1 = longs(positions, new long[]{1, positions.length})) {
+                try (OnnxTensor positionIds = longs(positions, new long[]{1, positions.length})) {
                     Map<String, OnnxTensor> inputs = new HashMap<>();
                     // Later steps feed the depth model's next_hidden, so the previous depth result
                     // must stay open until this run returns; it is closed just below, after the
                     // backbone has consumed it.
                     inputs.put("hidden", depthResult == null ? firstHidden : tensor(depthResult, "next_hidden"));
                     inputs.put("past", backboneResult == null ? emptyCache : tensor(backboneResult, "present"));
-                    inputs.put("positions", ids1);
+                    inputs.put("positions", positionIds);
                     OrtSession.Result next = backbone.run(inputs);
                     // The old result is closed only after the run, because its present tensor was
                     // an input to that run.
