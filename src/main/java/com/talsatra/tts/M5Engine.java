@@ -72,12 +72,12 @@ public final class M5Engine implements AutoCloseable {
         try (SessionOptions options = options()) {
             tokenizer = new M5Tokenizer(readJson(new File(root, "tokenizer.json")));
             textRows = new Embeddings(new File(root, "text_embeddings.bin"), 129992);
-            audioRows = new Embeddings(new File(root, "audio_embeddings.bin"), 16 * VOCAB);
+            audioRows = new Embeddings(new File(root, "audio_embeddings.bin"), BOOKS * VOCAB);
             JSONArray states = readJson(new File(root, "codec_cached.json")).getJSONArray("states");
             stateShapes = new long[states.length() + 1][];
             // The attention cache starts with a zero-length time axis; the other shapes come from
             // codec_cached.json.
-            stateShapes[0] = new long[]{CHUNK, 2, 1, 16, 0, 64};
+            stateShapes[0] = new long[]{8, 2, 1, 16, 0, 64};
             for (int i = 0; i < states.length(); i++) {
                 JSONArray shape = states.getJSONObject(i).getJSONArray("shape");
                 long[] values = new long[shape.length()];
@@ -214,7 +214,7 @@ public final class M5Engine implements AutoCloseable {
         }
         hiddenData.rewind();
 
-        FloatBuffer frameNoise = floats(16 * VOCAB);
+        FloatBuffer frameNoise = floats(BOOKS * VOCAB);
         Random random = new Random();
         OrtSession.Result backboneResult = null;
         OrtSession.Result depthResult = null;
@@ -222,7 +222,7 @@ public final class M5Engine implements AutoCloseable {
         int pending = 0;
         boolean firstDecode = true;
         try (OnnxTensor firstHidden = OnnxTensor.createTensor(env, hiddenData, new long[]{1, baseLength, DIM});
-             OnnxTensor emptyCache = zeros(new long[]{BOOKS / 2, 2, 1, 2, 0, 64});
+             OnnxTensor emptyCache = zeros(new long[]{8, 2, 1, 2, 0, 64});
              OnnxTensor noise = OnnxTensor.createTensor(env, frameNoise, new long[]{BOOKS, 1, VOCAB});
              OnnxTensor noEos = OnnxTensor.createTensor(env, new boolean[]{false});
              OnnxTensor allowEos = OnnxTensor.createTensor(env, new boolean[]{true});
